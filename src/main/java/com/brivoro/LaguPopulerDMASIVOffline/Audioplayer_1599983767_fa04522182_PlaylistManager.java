@@ -145,7 +145,7 @@ public class Audioplayer_1599983767_fa04522182_PlaylistManager extends IntentSer
         intent.setAction("com.brivoro.LaguPopulerDMASIVOffline.Audioplayer_1599983767_fa04522182.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
@@ -175,7 +175,7 @@ public class Audioplayer_1599983767_fa04522182_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -249,7 +249,7 @@ public class Audioplayer_1599983767_fa04522182_PlaylistManager extends IntentSer
                         currentPlaylist = loadPlaylist;
                         loadedIntent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.FILENAME", stringExtra);
                         loadedIntent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();
@@ -259,7 +259,7 @@ public class Audioplayer_1599983767_fa04522182_PlaylistManager extends IntentSer
                     // ERROR_LOADING, or LOADING for a failed store.
                     notLoadedIntent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.a(notLoadedIntent);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ("com.brivoro.LaguPopulerDMASIVOffline.Audioplayer_1599983767_fa04522182.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -317,7 +317,7 @@ public class Audioplayer_1599983767_fa04522182_PlaylistManager extends IntentSer
                             // expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, stringExtra2);

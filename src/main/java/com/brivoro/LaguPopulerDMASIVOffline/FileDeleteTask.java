@@ -1,0 +1,39 @@
+package com.brivoro.LaguPopulerDMASIVOffline;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files off the main thread, then reports on the main thread whether all were deleted.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
+{
+	public interface DeleteCallback
+	{
+		void onComplete(boolean success);
+	}
+	
+	private final DeleteCallback callback;
+	
+	public FileDeleteTask(DeleteCallback callback)
+	{
+		this.callback = callback;
+	}
+	
+	@Override
+	protected Boolean doInBackground(String... paths)
+	{
+		boolean success = true;
+		for(String path : paths)
+			success &= new File(path).delete();
+		return success;
+	}
+	
+	@Override
+	protected void onPostExecute(Boolean success)
+	{
+		if(this.callback != null)
+			this.callback.onComplete(success);
+	}
+}

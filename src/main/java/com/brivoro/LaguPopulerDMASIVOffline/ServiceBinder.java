@@ -1,0 +1,21 @@
+package com.brivoro.LaguPopulerDMASIVOffline;
+
+import android.os.Binder;
+
+/**
+ * Binder returned by a local service's onBind; a bound client takes the service from it.
+ */
+public class ServiceBinder<T> extends Binder
+{
+	private final T service;
+	
+	public ServiceBinder(T service)
+	{
+		this.service = service;
+	}
+	
+	public T getService()
+	{
+		return this.service;
+	}
+}
