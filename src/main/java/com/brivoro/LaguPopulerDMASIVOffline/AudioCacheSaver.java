@@ -1,6 +1,7 @@
 package com.brivoro.LaguPopulerDMASIVOffline;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -20,14 +21,19 @@ public class AudioCacheSaver extends IntentService
 		super("AudioCacheSaver");
 	}
 	
-	/**
-	 * Started as a foreground service, so it must show a notification at once.
-	 */
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
-		startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
+		showForegroundNotification(this);
+	}
+	
+	/**
+	 * A service started as a foreground service must show a notification at once.
+	 */
+	static void showForegroundNotification(Service service)
+	{
+		service.startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(service, "audio_cache")
 				.setSmallIcon(android.R.drawable.stat_sys_download_done)
 				.build());
 	}

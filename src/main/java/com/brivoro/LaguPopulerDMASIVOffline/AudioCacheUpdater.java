@@ -3,7 +3,6 @@ package com.brivoro.LaguPopulerDMASIVOffline;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -23,16 +22,11 @@ public class AudioCacheUpdater extends IntentService
 		super("AudioCacheUpdater");
 	}
 	
-	/**
-	 * Started as a foreground service, so it must show a notification at once.
-	 */
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
-		startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download_done)
-				.build());
+		AudioCacheSaver.showForegroundNotification(this);
 	}
 	
 	@Override

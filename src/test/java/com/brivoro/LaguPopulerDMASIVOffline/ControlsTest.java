@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
     /** A RecyclerView with a grid of three requested columns, laid out across the activity's width. */
-    private static int laidOutSpanCount() {
+    static int laidOutSpanCount() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
@@ -47,8 +47,8 @@ public class ControlsTest {
         assertEquals(3, laidOutSpanCount());
     }
 
-    @Test
-    public void checkboxPreferenceTitleWraps() {
+    /** The title view of a CustomCheckboxPreference in a PreferenceScreen, bound by the library's adapter. */
+    static TextView boundPreferenceTitle() {
         ContextThemeWrapper context = new ContextThemeWrapper(Robolectric.buildActivity(Activity.class).setup().get(), R.style.AppTheme);
         PreferenceScreen screen = new PreferenceManager(context).createPreferenceScreen(context);
         CustomCheckboxPreference preference = new CustomCheckboxPreference(context);
@@ -60,8 +60,12 @@ public class ControlsTest {
         parent.setLayoutManager(new LinearLayoutManager(context));
         PreferenceViewHolder holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(0));
         adapter.onBindViewHolder(holder, 0);
+        return (TextView) holder.findViewById(android.R.id.title);
+    }
 
-        TextView title = (TextView) holder.findViewById(android.R.id.title);
+    @Test
+    public void checkboxPreferenceTitleWraps() {
+        TextView title = boundPreferenceTitle();
         assertEquals("A title long enough to need a second line on a narrow screen", title.getText().toString());
         assertFalse(title.isSingleLine());
     }
