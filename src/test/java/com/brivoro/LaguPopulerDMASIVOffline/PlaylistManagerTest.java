@@ -3,7 +3,6 @@ package com.brivoro.LaguPopulerDMASIVOffline;
 import static com.brivoro.LaguPopulerDMASIVOffline.Host.PLAYLISTS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -102,7 +100,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadFailuresReportWhy() throws IOException {
+    public void loadFailuresReportWhy() {
         assertEquals("PLAYLIST_NOT_LOADED", run(intent("LOAD").putExtra(EXTRA + "FILENAME", "absent.json")));
         assertEquals("NOT_FOUND", status());
 
