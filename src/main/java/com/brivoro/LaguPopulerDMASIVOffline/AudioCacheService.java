@@ -51,6 +51,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	 */
 	private long lastSaveTime;
 	private long lastChangeTime;
+	/** When the running save started: its SAVED reply covers changes up to then. */
+	private long saveStartTime;
 	
 	LocalBroadcastManager broadcastManager;
 	
@@ -360,8 +362,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	}
 	
 	/**
-	 * Ignores an empty name and a load that is already running for the same file. Starting a load
-	 * also clears a matching queued name.
+	 * Ignores an empty name and a load that is already running for the same file, and queues a
+	 * load of the file that is being saved. Starting a load also clears a matching queued name.
 	 */
 	void loadCacheFile(String fileName)
 	{
@@ -370,6 +372,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		
 		if(fileName.equals(this.loadingFileName))
 			return;
+		
+		if(fileName.equals(this.savingFileName))
+		{
+			this.queuedFileName = fileName;
+			return;
+		}
 		
 		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra(
@@ -401,6 +409,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				"com.brivoro.LaguPopulerDMASIVOffline.extra.FILENAME",
 				fileName);
 		this.savingFileName = fileName;
+		this.saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 	
@@ -691,8 +700,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	
 	/**
 	 * Returns true without doing anything when the URI is already pending. Otherwise the
-	 * foreground notification is raised before any check, so every later early return leaves
-	 * activeDownloads one higher with no pending entry.
+	 * foreground notification is raised before any check, and every later early return releases
+	 * it again through finishOne.
 	 */
 	public boolean startDownload(String fromUri, boolean overwriteMode, boolean autoPlay, PendingIntent pendingIntent)
 	{
@@ -700,9 +709,15 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			return true;
 		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if(this.cacheMap == null)
+		{
+			finishOne();
 			return false;
+		}
 		if(fromUri == null || fromUri.length() <= 0)
+		{
+			finishOne();
 			return false;
+		}
 		// The cache is reused only when the recorded file still exists. Otherwise the file is
 		// downloaded again.
 		if(!overwriteMode && this.cacheMap.isFileCached(fromUri))
@@ -712,11 +727,15 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			{
 				this.cacheMap.setStatus(fromUri, Status.READY);
 				broadcastAlreadyInCache(fromUri, toPath);
+				finishOne();
 				return true;
 			}
 		}
 		if(!NetworkChecker.isAvailable())
+		{
+			finishOne();
 			return false;
+		}
 		this.cacheMap.setStatus(fromUri, Status.QUEUED);
 		File dir = new File(this.cacheMap.getDirectory());
 		dir.mkdirs();
@@ -997,11 +1016,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				String errorMessage = intent.getStringExtra("com.brivoro.LaguPopulerDMASIVOffline.extra.ERROR_MESSAGE");
 				if(errorMessage != null && errorMessage.length() > 0)
 				{
-					// The message is sent in the FILE extra
+					// The message is sent in the ERROR_MESSAGE extra, the URI in the FILE extra
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.brivoro.LaguPopulerDMASIVOffline.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.extra.FILE", errorMessage);
+					errorIntent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.extra.ERROR_MESSAGE", errorMessage);
+					errorIntent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.extra.FILE", fromUri);
 					AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
 				}
 				else
@@ -1033,7 +1053,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				if(filename == null || !filename.equals(AudioCacheService.this.savingFileName))
 					return;
 				
-				AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+				AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
 				broadcastSaved(filename);
 				AudioCacheService.this.savingFileName = "";
@@ -1101,6 +1121,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					if(filename.equals(AudioCacheService.this.queuedFileName))
 						AudioCacheService.this.queuedFileName = "";
 					AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+					broadcastLoaded(filename);
+					AudioCacheService.this.loadingFileName = "";
+				}
+				else if(filename.equals(AudioCacheService.this.loadingFileName))
+				{
 					broadcastLoaded(filename);
 					AudioCacheService.this.loadingFileName = "";
 				}

@@ -307,8 +307,7 @@ public class Audioplayer_1599983767_fa04522182_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the playlist from before expansion, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.brivoro.LaguPopulerDMASIVOffline.Audioplayer_1599983767_fa04522182.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

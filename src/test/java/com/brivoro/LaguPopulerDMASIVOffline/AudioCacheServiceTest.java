@@ -106,6 +106,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), host.actions(CACHE));
         assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
+        assertTrue("download notification removed", shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test

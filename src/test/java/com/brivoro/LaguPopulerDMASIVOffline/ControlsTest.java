@@ -13,6 +13,7 @@ import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -24,13 +25,20 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
-    /** A RecyclerView with a grid of three requested columns, laid out across the activity's width. */
+    /**
+     * A RecyclerView with a grid of three requested columns, laid out across the activity's width,
+     * then detached from the window and attached again.
+     */
     static int laidOutSpanCount() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(layoutManager);
         activity.setContentView(recyclerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup content = (ViewGroup) recyclerView.getParent();
+        content.removeView(recyclerView);
+        content.addView(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
         return layoutManager.getSpanCount();
     }

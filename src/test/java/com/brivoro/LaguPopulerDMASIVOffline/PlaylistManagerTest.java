@@ -68,6 +68,7 @@ public class PlaylistManagerTest {
         assertTrue(host.actions(PLAYLISTS).contains("PLAYLIST_EXPANDED"));
         Playlist expanded = Audioplayer_1599983767_fa04522182_PlaylistManager.getCurrentPlaylist();
         assertEquals("mix", expanded.id);
+        assertSame(expanded, AudioService.playlist);
         assertEquals("Track 2", expanded.tracks.get(1).title);
         assertEquals(1, expanded.currentTrack);
         assertEquals(1500, expanded.currentPosition);
