@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -53,37 +54,29 @@ public class Audioplayer_1599983767_fa04522182_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistStore = new Playlist.PlaylistStore();
         Playlist playlist = null;
-        PlaylistStatus playlistStatus = null;
-        if (this.playlistStore != null) {
-            try {
-                // The clock is read before loading so the time spent reading does not count toward
-                // the playlist's age.
-                long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStore.load(this, filename);
-                if (!(this.playlistStore.isCancelled()) && !(this.playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED)) {
-                    long age = currentTimeMillis - this.playlistStore.timestamp;
-                    // A max age of zero or less turns off the age check; a negative age, meaning a
-                    // stored timestamp in the future, counts as stale. Example: maxAgeMillis
-                    // 86400000 and age 90000000 gives STALE.
-                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        Playlist.PlaylistStore playlistStore = this.playlistStore;
-                        playlist = new Playlist(playlistStore, this, (byte) 0);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // The clock is read before loading so the time spent reading does not count toward
+            // the playlist's age.
+            long currentTimeMillis = System.currentTimeMillis();
+            this.playlistStore.load(this, filename);
+            if (!this.playlistStore.isCancelled() && this.playlistStore.state != Playlist.PlaylistStore.StoreState.FAILED) {
+                long age = currentTimeMillis - this.playlistStore.timestamp;
+                // A max age of zero or less turns off the age check; a negative age, meaning a
+                // stored timestamp in the future, counts as stale. Example: maxAgeMillis
+                // 86400000 and age 90000000 gives STALE.
+                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                    playlist = new Playlist(this.playlistStore, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                playlistStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(playlistStatus);
-                return playlist;
-            } catch (IOException e) {
-                e.printStackTrace();
-                playlistStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(playlistStatus);
-                return playlist;
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -93,9 +86,8 @@ public class Audioplayer_1599983767_fa04522182_PlaylistManager extends IntentSer
      * constant makes valueOf throw.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.brivoro.LaguPopulerDMASIVOffline.Audioplayer_1599983767_fa04522182.PlaylistManager", 0);
-        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.brivoro.LaguPopulerDMASIVOffline.Audioplayer_1599983767_fa04522182.PlaylistManager", Context.MODE_PRIVATE);
+        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     public static String getActionPrefix() {
@@ -114,11 +106,6 @@ public class Audioplayer_1599983767_fa04522182_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.playlistStore = new Playlist.PlaylistStore(playlist);
-            // The store was just built with new, so this early return never runs; without it a
-            // failed save would fall through to ERROR_SAVING.
-            if (this.playlistStore == null) {
-                return;
-            }
             try {
                 this.playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -143,13 +130,13 @@ public class Audioplayer_1599983767_fa04522182_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.brivoro.LaguPopulerDMASIVOffline.Audioplayer_1599983767_fa04522182.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.brivoro.LaguPopulerDMASIVOffline.Audioplayer_1599983767_fa04522182.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.brivoro.LaguPopulerDMASIVOffline.Audioplayer_1599983767_fa04522182.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -167,7 +154,7 @@ public class Audioplayer_1599983767_fa04522182_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.brivoro.LaguPopulerDMASIVOffline.Audioplayer_1599983767_fa04522182.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.FILENAME", filename);
@@ -187,13 +174,13 @@ public class Audioplayer_1599983767_fa04522182_PlaylistManager extends IntentSer
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -225,40 +212,37 @@ public class Audioplayer_1599983767_fa04522182_PlaylistManager extends IntentSer
             String action = intent.getAction();
             if ("com.brivoro.LaguPopulerDMASIVOffline.Audioplayer_1599983767_fa04522182.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.FILENAME");
-                // Defaults to one day
-                long longExtra = intent.getLongExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                String filename = intent.getStringExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.FILENAME");
+                long maxAgeMillis = intent.getLongExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked before the result so a CANCEL arriving during the load
                 // reports CANCELLED_LOADING even if a playlist came back.
                 if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.brivoro.LaguPopulerDMASIVOffline.Audioplayer_1599983767_fa04522182.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // Set before broadcasting so receivers that call getCurrentPlaylist see
-                        // the newly loaded playlist.
-                        currentPlaylist = loadPlaylist;
-                        loadedIntent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.FILENAME", stringExtra);
-                        loadedIntent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(loadedIntent);
-                    }
+                    broadcastError(filename, null);
+                } else if (loadedPlaylist != null) {
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.brivoro.LaguPopulerDMASIVOffline.Audioplayer_1599983767_fa04522182.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before broadcasting so receivers that call getCurrentPlaylist see
+                    // the newly loaded playlist.
+                    currentPlaylist = loadedPlaylist;
+                    loadedIntent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.brivoro.LaguPopulerDMASIVOffline.Audioplayer_1599983767_fa04522182.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status loadPlaylist left behind: NOT_FOUND, STALE,
                     // ERROR_LOADING, or LOADING for a failed store.
                     notLoadedIntent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.STATUS", this.status.name());
-                    notLoadedIntent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.FILENAME", stringExtra);
+                    notLoadedIntent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ("com.brivoro.LaguPopulerDMASIVOffline.Audioplayer_1599983767_fa04522182.PlaylistManager.action.EXPAND".equals(action)) {
@@ -272,54 +256,43 @@ public class Audioplayer_1599983767_fa04522182_PlaylistManager extends IntentSer
                     int titlesResId = intent.getIntExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.FILENAME");
-                    boolean expandCancelled = false;
+                    String filename = intent.getStringExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.FILENAME");
                     // A null filename passes the empty check, so saving can be requested without a
                     // name and then ends in ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
-                        if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            if (this.expander != null) {
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
-                                // Copies playback state so the expanded playlist keeps the current
-                                // track, position, shuffle and repeat settings.
-                                playlistExpander.currentTrack = playlist.currentTrack;
-                                playlistExpander.shuffle = playlist.shuffle;
-                                playlistExpander.currentPosition = playlist.currentPosition;
-                                playlistExpander.repeat = playlist.repeat;
-                                expandedPlaylist = playlistExpander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
-                            }
-                        }
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        // Copies playback state so the expanded playlist keeps the current
+                        // track, position, shuffle and repeat settings.
+                        this.expander.currentTrack = playlist.currentTrack;
+                        this.expander.shuffle = playlist.shuffle;
+                        this.expander.currentPosition = playlist.currentPosition;
+                        this.expander.repeat = playlist.repeat;
+                        expandedPlaylist = this.expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                     }
                     // An expander left from an earlier EXPAND is still in the field, so its
                     // cancelled state can mark this run as cancelled.
                     if (this.expander != null && this.expander.isCancelled()) {
-                        expandCancelled = true;
-                    }
-                    if (expandCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.brivoro.LaguPopulerDMASIVOffline.Audioplayer_1599983767_fa04522182.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
-                            // Replaced before the optional save so savePlaylist works on the
-                            // expanded playlist.
-                            currentPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.brivoro.LaguPopulerDMASIVOffline.Audioplayer_1599983767_fa04522182.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the optional save so savePlaylist works on the
+                        // expanded playlist.
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding) {
-                            savePlaylist(expandedPlaylist, stringExtra2);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -334,9 +307,8 @@ public class Audioplayer_1599983767_fa04522182_PlaylistManager extends IntentSer
                 // giving ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.brivoro.LaguPopulerDMASIVOffline.PlaylistManager.extra.FILENAME"));
-            } else {
-                "com.brivoro.LaguPopulerDMASIVOffline.Audioplayer_1599983767_fa04522182.PlaylistManager.action.CANCEL".equals(action);
             }
+            // CANCEL is handled in onStartCommand, before the intent is queued.
         }
     }
 

@@ -57,7 +57,7 @@ public class Playlist {
     /**
      * The playlist that the store has loaded.
      */
-    Playlist(PlaylistStore store, Context context, byte unused) {
+    Playlist(PlaylistStore store, Context context) {
         this(store);
     }
 
@@ -71,7 +71,7 @@ public class Playlist {
         long timestamp;
 
         public PlaylistStore() {
-            super(null, null);
+            super((String) null, null);
         }
 
         public PlaylistStore(Playlist playlist) {
