@@ -22,8 +22,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected final class SpanCountListener implements ViewTreeObserver.OnGlobalLayoutListener {
         private RecyclerView recyclerView;
 
-        public SpanCountListener(RecyclerView recyclerView2) {
-            this.recyclerView = recyclerView2;
+        public SpanCountListener(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
         }
 
         /**
@@ -32,18 +32,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          */
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView2 = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
-                recyclerView2.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                recyclerView2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 
-    public ColumnGridLayoutManager(Context context, int i) {
-        super(context, i);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     /**
@@ -72,18 +71,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (int offset = 0; offset < 9; offset++) {
                 // Example: width 1800, requested 3, target 400: 3 columns differ by 200, 4 by 50,
                 // 5 by 40, 6 by 100; the rise stops the search with 5.
-                int abs = Math.abs((width / (requestedCount + offset)) - targetWidth);
-                if (abs < bestDiff) {
+                int diff = Math.abs((width / (requestedCount + offset)) - targetWidth);
+                if (diff < bestDiff) {
                     bestCount = requestedCount + offset;
-                    bestDiff = abs;
-                } else if (abs > previousDiff) {
+                    bestDiff = diff;
+                } else if (diff > previousDiff) {
                     return bestCount;
                 }
-                previousDiff = abs;
+                previousDiff = diff;
             }
             return bestCount;
         }
-        recyclerView.getWidth();
         return requestedCount;
     }
 
@@ -101,8 +99,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int i) {
-        super.setSpanCount(i);
-        this.spanCount = i;
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
     }
 }
