@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	};
 	
 	/**
-	 * 现有的缓存图。
+	 * The current cache map.
 	 */
 	AudioCacheMap cacheMap = new AudioCacheMap(1024, this.deleteListener);
 	
@@ -166,8 +166,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			filter.addAction("com.brivoro.LaguPopulerDMASIVOffline.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.downloaderReceiver = new FileDownloaderReceiver();
-			if(this.downloaderReceiver != null)
-				this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
+			this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
 		}
 		if(this.saverReceiver == null)
 		{
@@ -176,11 +175,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			filter.addAction("com.brivoro.LaguPopulerDMASIVOffline.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.saverReceiver = new AudioCacheSaverReceiver();
-			if(this.saverReceiver != null)
-			{
-				this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-				this.savingFileName = "";
-			}
+			this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+			this.savingFileName = "";
 		}
 		if(this.loaderReceiver == null)
 		{
@@ -190,11 +186,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			filter.addAction("com.brivoro.LaguPopulerDMASIVOffline.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
-			if(this.loaderReceiver != null)
-			{
-				this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-				this.loadingFileName = "";
-			}
+			this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+			this.loadingFileName = "";
 		}
 		if(this.updaterReceiver == null)
 		{
@@ -203,8 +196,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			filter.addAction("com.brivoro.LaguPopulerDMASIVOffline.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(this.updaterReceiver != null)
-				this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
+			this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
 		}
 	}
 
@@ -295,7 +287,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					intent.getStringExtra("com.brivoro.LaguPopulerDMASIVOffline.extra.FROM_URI"),
 					intent.getBooleanExtra("com.brivoro.LaguPopulerDMASIVOffline.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.brivoro.LaguPopulerDMASIVOffline.extra.AUTOPLAY", false),
-					(PendingIntent)intent.getParcelableExtra("com.brivoro.LaguPopulerDMASIVOffline.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.brivoro.LaguPopulerDMASIVOffline.extra.AUTOPLAY_INTENT"));
 		}
 		else if(action.equals("com.brivoro.LaguPopulerDMASIVOffline.AudioCache.action.DELETE"))
 		{
@@ -419,10 +411,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	private void saveIfChanged()
 	{
 		if(hasChangesSinceSave())
-		{
-			final long currentTime = System.currentTimeMillis();
 			startSaver(this.currentFileName, this.cacheMap);
-		}
 	}
 	
 	private boolean hasChangesSinceSave()
@@ -624,15 +613,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		if(map == null)
 			return false;
 		
-		if(map != null)
-		{
-			map.deleteListener = this.deleteListener;
-			map.statusCallback = this.statusCallback;
-			if(map != this.cacheMap && this.cacheMap != null)
-				map.transferTo(this.cacheMap);
-			this.cacheMap = map;
-			AudioCacheService.registerCache(this.currentFileName, this.cacheMap);
-		}
+		map.deleteListener = this.deleteListener;
+		map.statusCallback = this.statusCallback;
+		if(map != this.cacheMap && this.cacheMap != null)
+			map.transferTo(this.cacheMap);
+		this.cacheMap = map;
+		AudioCacheService.registerCache(this.currentFileName, this.cacheMap);
 		
 		File file = getFileStreamPath(fileName);
 		String path = file.getAbsolutePath();
@@ -643,7 +629,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		}
 		markNotFound(this, fileName);
 		
-		if(fileName != null && fileName.length() > 0 && sCaches != null)
+		if(sCaches != null)
 			sCaches.remove(fileName);
 		
 		return true;
@@ -677,13 +663,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			return;
 		if(sCaches == null)
 			sCaches = new ConcurrentHashMap<>();
-		if(sCaches != null)
-		{
-			if(cache != null)
-				sCaches.put(fileName, cache);
-			else
-				sCaches.remove(fileName);
-		}
+		if(cache != null)
+			sCaches.put(fileName, cache);
+		else
+			sCaches.remove(fileName);
 	}
 	
 	public static AudioCacheMap getCache(String fileName)
@@ -939,7 +922,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					boolean autoPlay = intent.getBooleanExtra("com.brivoro.LaguPopulerDMASIVOffline.extra.AUTOPLAY", false);
 					if(autoPlay)
 					{
-						PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.brivoro.LaguPopulerDMASIVOffline.extra.AUTOPLAY_INTENT");
+						PendingIntent pendingIntent = intent.getParcelableExtra("com.brivoro.LaguPopulerDMASIVOffline.extra.AUTOPLAY_INTENT");
 						if(pendingIntent != null)
 						{
 							try
@@ -1183,7 +1166,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				String path = intent.getStringExtra("com.brivoro.LaguPopulerDMASIVOffline.extra.PATH");
 				if(intent.getBooleanExtra("com.brivoro.LaguPopulerDMASIVOffline.extra.AUTOPLAY", false))
 				{
-					PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.brivoro.LaguPopulerDMASIVOffline.extra.AUTOPLAY_INTENT");
+					PendingIntent pendingIntent = intent.getParcelableExtra("com.brivoro.LaguPopulerDMASIVOffline.extra.AUTOPLAY_INTENT");
 					if(pendingIntent != null)
 					{
 						try
